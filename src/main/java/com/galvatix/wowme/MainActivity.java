@@ -21,6 +21,11 @@ public class MainActivity extends BridgeActivity {
         registerPlugin(WidgetPlugin.class);
         registerPlugin(NowPlayingPlugin.class);
         registerPlugin(VoicePlugin.class);
+        registerPlugin(BarsPlugin.class);
+        registerPlugin(FirebasePlugin.class);
+        registerPlugin(StorePlugin.class);
+        registerPlugin(WordojoAuthPlugin.class);
+        FlavorPlugins.register(this);
         super.onCreate(savedInstanceState);
 
         // Swap in the ad-blocking client so ad requests are refused before they
