@@ -1,4 +1,4 @@
-/* Stand-in for the Google Play services sign-in provider behind Credential Manager, which no registry serves; Google's sign-in service is not rebuilt: this answers a GetGoogleIdOption with an unsigned ID token for the device's first Google account. */
+/* Stand-in for Google's sign-in service behind Credential Manager (the provider that Play services runs on a device), which is not rebuilt here: this answers a GetGoogleIdOption with an unsigned ID token for the device's first Google account. */
 package com.google.android.gms.auth;
 
 import android.accounts.Account;
