@@ -133,7 +133,11 @@ public abstract class AppTest {
 
     /** The error code of a call that must fail. */
     protected String code(String plugin, String method, String options) {
-        JSONObject reply = call(plugin, method, options);
+        return code(call(plugin, method, options));
+    }
+
+    /** The error code of an answer that must be a failure. */
+    protected String code(JSONObject reply) {
         assertTrue(reply.toString(), !reply.optBoolean("success"));
         JSONObject error = reply.optJSONObject("error");
         return error.has("code") ? error.optString("code") : error.optString("message");

@@ -97,14 +97,6 @@ public class InstallerTest extends AppTest {
         return String.format("%064x", new BigInteger(1, MessageDigest.getInstance("SHA-256").digest(APK)));
     }
 
-    String download(String url, String sha) throws Exception {
-        return send("Installer", "download", release(url, sha).toString());
-    }
-
-    static String error(JSONObject reply) throws Exception {
-        return reply.getJSONObject("error").getString("code");
-    }
-
     @Test
     public void downloadsReportsPendingAndDiscards() throws Exception {
         serve();
@@ -126,20 +118,20 @@ public class InstallerTest extends AppTest {
     @Test
     public void refusesWrongChecksumForeignRedirectAndUrl() throws Exception {
         serve();
-        assertEquals("checksum", error(await(download(U + "app.apk", "0".repeat(64)))));
+        assertEquals("checksum", code("Installer", "download", release(U + "app.apk", "0".repeat(64)).toString()));
         assertEquals(0, new File(context.getCacheDir(), "updates").list().length);
-        assertEquals("unavailable", error(await(download(U + "hop.apk", sha()))));
-        assertEquals("bad_release", error(await(download("https://elsewhere.example/download/a.apk", sha()))));
+        assertEquals("unavailable", code("Installer", "download", release(U + "hop.apk", sha()).toString()));
+        assertEquals("bad_release", code("Installer", "download", release("https://elsewhere.example/download/a.apk", sha()).toString()));
     }
 
     @Test
     public void secondDownloadIsBusyAndCancelStopsTheFirst() throws Exception {
         serve();
-        String first = download("https://downloads.example/download/slow.apk", sha());
-        assertEquals("busy", error(await(download(U + "app.apk", sha()))));
+        String first = send("Installer", "download", release("https://downloads.example/download/slow.apk", sha()).toString());
+        assertEquals("busy", code("Installer", "download", release(U + "app.apk", sha()).toString()));
         ok("Installer", "cancel", "{}");
         gate.countDown();
-        assertEquals("cancelled", error(await(first)));
+        assertEquals("cancelled", code(await(first)));
     }
 
     static SigningInfo signed(String signer) {
