@@ -19,6 +19,8 @@ import com.getcapacitor.MessageHandler;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -102,7 +104,11 @@ public abstract class AppTest {
 
     /** Subscribes the page to a plugin's event; each event then arrives under the returned id. */
     protected String listen(String plugin, String event) {
-        return send(plugin, "addListener", "{\"eventName\":\"" + event + "\"}");
+        String id = send(plugin, "addListener", "{\"eventName\":\"" + event + "\"}");
+        CountDownLatch added = new CountDownLatch(1); // the plugin thread runs calls in order
+        bridge.execute(added::countDown);
+        try { assertTrue(added.await(10, TimeUnit.SECONDS)); } catch (InterruptedException e) { throw new AssertionError(e); }
+        return id;
     }
 
     /** Waits for the next answer or event under the id, running the main looper meanwhile. */
