@@ -126,9 +126,9 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
         // Video reuses the same session + notification for the in-page
         // WebView's playback.
         if ("video".equals(action)) {
-            // Entering video mode drops any audio player so the two don't
-            // play over each other.
-            if (!videoMode) releasePlayer();
+            // Entering video mode drops any audio player and its position
+            // ticks so the two don't play over each other.
+            if (!videoMode) { main.removeCallbacks(tick); releasePlayer(); }
             videoMode = true;
             // A missing extra keeps the current title instead of blanking it.
             title = nz(intent.getStringExtra("title"), title);
@@ -221,6 +221,9 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
         });
         player.setOnCompletionListener(mp -> {
             ended = true; wantPlay = false;
+            // Nothing plays now: the Wi-Fi lock, unplug receiver and focus go until the next resume.
+            if (wifiLock != null && wifiLock.isHeld()) wifiLock.release();
+            unregisterNoisy(); abandonFocus();
             emit("ended");
             updateState();
             foreground();

@@ -6,14 +6,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.*;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.PlaybackParams;
 import android.media.session.MediaSession;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
 import android.util.Rational;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewProvider;
 import java.lang.reflect.Proxy;
+import java.time.Duration;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -123,6 +127,25 @@ public class NowPlayingTest extends AppTest {
     }
 
     @Test
+    public void trackEndLetsGoOfWifiLockFocusAndUnplugReceiver() {
+        String ev = listen("NowPlaying", "state");
+        MediaService s = play(57);
+        assertEquals("loading", state(ev));
+        assertEquals("playing", state(ev));
+        WifiManager.WifiLock lock = ReflectionHelpers.getField(s, "wifiLock");
+        assertTrue(lock.isHeld());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        String last;
+        do last = state(ev); while ("playing".equals(last));
+        assertEquals("ended", last);
+        assertFalse(lock.isHeld());
+        assertFalse(shadowOf(activity.getApplication()).hasReceiverForIntent(new Intent(ACTION_AUDIO_BECOMING_NOISY)));
+        assertNotNull(shadowOf(context.getSystemService(AudioManager.class)).getLastAbandonedAudioFocusRequest());
+        assertTrue(status("resume", "{}").optBoolean("playing"));
+        assertTrue(lock.isHeld());
+    }
+
+    @Test
     public void videoSessionKeepsPageAliveAndRelaysButtons() throws Exception {
         WebView wv = bridge.getWebView();
         int[] seen = {-1};
@@ -139,6 +162,7 @@ public class NowPlayingTest extends AppTest {
         ok("NowPlaying", "video", "{\"title\":\"Clip\",\"artist\":\"Ch\",\"playing\":true}");
         deliver();
         String ev = listen("NowPlaying", "state");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // no audio ticks go on under the video
         assertEquals("Clip", status("status", "{}").optString("title"));
         wv.dispatchWindowVisibilityChanged(View.GONE);
         assertEquals(View.VISIBLE, seen[0]);
