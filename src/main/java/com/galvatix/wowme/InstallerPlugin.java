@@ -655,6 +655,10 @@ public class InstallerPlugin extends Plugin {
             // The session id is the request code, so each session gets its own pending intent.
             PendingIntent pending = PendingIntent.getBroadcast(context, sessionId, intent, flags);
             session.commit(pending.getIntentSender());
+        } catch (IOException | RuntimeException e) {
+            // A session that failed to stage is abandoned, so its data does not stay behind.
+            session.abandon();
+            throw e;
         } finally {
             // Closing after commit only releases this handle; the commit stays in effect.
             session.close();

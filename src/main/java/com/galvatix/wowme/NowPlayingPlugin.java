@@ -99,14 +99,16 @@ public class NowPlayingPlugin extends Plugin {
     /** The page asks to hold a video media session. */
     @PluginMethod
     public void video(PluginCall call) {
-        // Set before the service starts; the service's stopAll clears it again.
+        // Set before the service starts; the service's stopAll clears it again, and a failed start
+        // puts back what it was.
+        boolean wasKeptAlive = KeepAliveWebView.keepAlive;
         KeepAliveWebView.keepAlive = true;
         Intent i = new Intent(getContext(), MediaService.class).setAction("video");
         i.putExtra("title", call.getString("title", ""));
         i.putExtra("artist", call.getString("artist", ""));
         i.putExtra("playing", call.getBoolean("playing", true));
         try { getContext().startForegroundService(i); call.resolve(); }
-        catch (Exception e) { call.reject("not_started", e); }
+        catch (Exception e) { KeepAliveWebView.keepAlive = wasKeptAlive; call.reject("not_started", e); }
     }
 
     /** Tear the video session down and drop the keep-alive. */

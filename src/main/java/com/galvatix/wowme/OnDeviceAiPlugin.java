@@ -188,4 +188,10 @@ public class OnDeviceAiPlugin extends Plugin {
             }
         });
     }
+
+    /** The worker thread ends with the bridge that owns this plugin. */
+    @Override
+    protected void handleOnDestroy() {
+        worker.shutdown();
+    }
 }

@@ -33,7 +33,7 @@ public class QuietPlugin extends Plugin {
     }
 
     @PluginMethod
-    public void mute(PluginCall call) {
+    public synchronized void mute(PluginCall call) {
         AudioManager am = audio();
         if (am != null) {
             // A stream that is already muted is skipped and never recorded, so restore won't
@@ -63,7 +63,7 @@ public class QuietPlugin extends Plugin {
      * Unmutes only recorded streams, then forgets all of them even if unmuting failed or there was
      * no AudioManager. Later calls therefore do nothing.
      */
-    private void restore() {
+    private synchronized void restore() {
         AudioManager am = audio();
         if (am != null) {
             for (int s : mutedByUs) {
