@@ -62,7 +62,7 @@ public class BarsPlugin extends Plugin {
 
         // From API 35 the bars are drawn over the window, so only the decor background supplies
         // their color.
-        if (Build.VERSION.SDK_INT < 35) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             if (top != null) w.setStatusBarColor(top);
             if (bottom != null) w.setNavigationBarColor(bottom);
         }
