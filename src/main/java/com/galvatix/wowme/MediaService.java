@@ -140,10 +140,10 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
             return START_NOT_STICKY;
         }
         if (videoMode && ("toggle".equals(action) || "stop".equals(action) || "back".equals(action) || "fwd".equals(action))) {
-            String href = "stop".equals(action) ? "video-stop"
+            String state = "stop".equals(action) ? "video-stop"
                 : "toggle".equals(action) ? "video-toggle"
                 : "back".equals(action) ? "video-back" : "video-fwd";
-            send(href);
+            send(state);
             if ("stop".equals(action)) { stopAll(); return START_NOT_STICKY; }
             if ("toggle".equals(action)) {
                 // The flag flips locally without waiting for the page to confirm.
