@@ -7,7 +7,6 @@ import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
 import com.google.mlkit.genai.common.DownloadCallback;
 import com.google.mlkit.genai.common.GenAiException;
-import com.google.mlkit.genai.prompt.Candidate;
 import com.google.mlkit.genai.prompt.GenerateContentRequest;
 import com.google.mlkit.genai.prompt.GenerateContentResponse;
 import com.google.mlkit.genai.prompt.Generation;
@@ -178,7 +177,7 @@ public class OnDeviceAiPlugin extends Plugin {
                 }
 
                 // No candidate or a null text resolves as an empty string rather than rejecting.
-                String text = r.getCandidates().isEmpty() ? "" : ((Candidate) r.getCandidates().get(0)).getText();
+                String text = r.getCandidates().isEmpty() ? "" : r.getCandidates().get(0).getText();
                 JSObject out = new JSObject();
                 out.put("text", text != null ? text : "");
                 call.resolve(out);
