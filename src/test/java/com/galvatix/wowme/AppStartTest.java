@@ -16,7 +16,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 1: the app starts with its bridge, its ten plugins, its WebView and its client. */
+/** The app starts with its bridge, its ten plugins, its WebView and its client. */
 public class AppStartTest extends AppTest {
 
     @Test

@@ -16,7 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 12: what the page sends reaches the measurement client (process-wide, so counts are relative). */
+/** What the page sends reaches the measurement client (process-wide, so counts are relative). */
 public class FirebaseTest extends AppTest {
 
     /** The host creates the manifest's providers at process start; Robolectric 4.18 leaves that out. */

@@ -27,7 +27,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.*;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 14-16: self-update download, install, install permission. */
+/** Self-update download, install, install permission. */
 @Config(shadows = InstallerTest.Signers.class)
 public class InstallerTest extends AppTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 7, 8, 9 and 3: NowPlaying's audio, video session, PiP and keep-alive. */
+/** NowPlaying's audio, video session, PiP and keep-alive. */
 @Config(shadows = {NowPlayingTest.PipActivity.class, NowPlayingTest.Player.class})
 public class NowPlayingTest extends AppTest {
     static final String URL = "https://media.test/a.mp3";

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Job 5. The stand-in model is process-wide, so the steps run in order in one test. */
+/** The stand-in model is process-wide, so the steps run in order in one test. */
 public class OnDeviceAiTest extends AppTest {
 
     String status() { return ok("OnDeviceAi", "status", "{}").optString("status"); }

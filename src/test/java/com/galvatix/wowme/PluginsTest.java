@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 4, 10, 11, 13 and 2: Quiet, Voice, Bars, Store and the ad-blocking client. */
+/** Quiet, Voice, Bars, Store and the ad-blocking client. */
 public class PluginsTest extends AppTest {
 
     String muted(AudioManager am) {

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 6: the placed home-screen widget drawn from the page's snapshot or the system's update. */
+/** The placed home-screen widget drawn from the page's snapshot or the system's update. */
 public class WidgetTest extends AppTest {
     ShadowAppWidgetManager launcher;
     int widget;

@@ -13,7 +13,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowServiceManager;
 
-/** Job 17, with the host as on a device without the framework credential service. */
+/** Google sign-in, with the host as on a device without the framework credential service. */
 public class WordojoAuthTest extends AppTest {
 
     static final String ASK = "{\"serverClientId\":\"web.apps.example\",\"nonce\":\"n0\"}";
