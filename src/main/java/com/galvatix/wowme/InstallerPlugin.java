@@ -7,6 +7,7 @@ import android.content.pm.InstallSourceInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageInstaller;
 import android.content.pm.PackageManager;
+import android.content.pm.Signature;
 import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
@@ -19,9 +20,25 @@ import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
 
+import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
+import java.util.function.LongConsumer;
 import java.util.regex.Pattern;
 
 /**
@@ -144,11 +161,11 @@ public class InstallerPlugin extends Plugin {
     private static boolean sameSigners(PackageManager pm, String ours, PackageInfo apkInfo, PackageInfo installed) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             if (apkInfo.signingInfo == null) return false;
-            android.content.pm.Signature[] apkSigners = apkInfo.signingInfo.getApkContentsSigners();
+            Signature[] apkSigners = apkInfo.signingInfo.getApkContentsSigners();
             // An empty signer list would pass the loop with nothing checked, so it is refused
             // here.
             if (apkSigners == null || apkSigners.length == 0) return false;
-            for (android.content.pm.Signature signer : apkSigners) {
+            for (Signature signer : apkSigners) {
                 if (!pm.hasSigningCertificate(
                         ours, signer.toByteArray(), PackageManager.CERT_INPUT_RAW_X509)) {
                     return false;
@@ -159,8 +176,8 @@ public class InstallerPlugin extends Plugin {
         if (apkInfo.signatures == null || installed.signatures == null) return false;
         if (apkInfo.signatures.length == 0) return false;
         // Sets ignore order and duplicates, so only the distinct signatures are compared.
-        java.util.Set<android.content.pm.Signature> apkSet = new java.util.HashSet<>(java.util.Arrays.asList(apkInfo.signatures));
-        java.util.Set<android.content.pm.Signature> installedSet = new java.util.HashSet<>(java.util.Arrays.asList(installed.signatures));
+        Set<Signature> apkSet = new HashSet<>(Arrays.asList(apkInfo.signatures));
+        Set<Signature> installedSet = new HashSet<>(Arrays.asList(installed.signatures));
         return apkSet.equals(installedSet);
     }
 
@@ -237,18 +254,18 @@ public class InstallerPlugin extends Plugin {
         }
     }
 
-    private static final java.util.List<String> REASONS =
-            java.util.Arrays.asList("checksum", "damaged", "unavailable", "storage", "cancelled");
+    private static final List<String> REASONS =
+            Arrays.asList("checksum", "damaged", "unavailable", "storage", "cancelled");
 
     private static volatile Thread worker = null;
     private static volatile boolean cancelled = false;
-    private static volatile java.net.HttpURLConnection live = null;
+    private static volatile HttpURLConnection live = null;
 
     @PluginMethod
     public void cancel(PluginCall call) {
         // The running download reports the cancellation when it rejects its call.
         cancelled = true;
-        java.net.HttpURLConnection c = live;
+        HttpURLConnection c = live;
         if (c != null) {
             // Disconnect runs on its own thread so this call resolves without waiting for the
             // connection to close.
@@ -306,15 +323,15 @@ public class InstallerPlugin extends Plugin {
                              String sha256, String version, PluginCall call) {
         String path = null;
         String reason = "offline";
-        java.net.HttpURLConnection conn = null;
+        HttpURLConnection conn = null;
         try {
             // Old results go before the new fetch, so an older file and its metadata never survive
             // next to a new partial file.
             target.delete();
             meta.delete();
-            java.net.URL request = new java.net.URL(url);
+            URL request = new URL(url);
             for (int redirects = 0; ; redirects++) {
-                conn = (java.net.HttpURLConnection) request.openConnection();
+                conn = (HttpURLConnection) request.openConnection();
                 live = conn;
                 // Redirects are followed by hand so that each target can be checked against the
                 // allowed URLs.
@@ -331,10 +348,10 @@ public class InstallerPlugin extends Plugin {
                     String to = conn.getHeaderField("Location");
                     // A relative Location resolves against the current request. A missing one
                     // becomes null, and allowedUrl refuses it.
-                    String resolved = to == null ? null : new java.net.URL(request, to).toString();
+                    String resolved = to == null ? null : new URL(request, to).toString();
                     conn.disconnect();
                     if (!allowedUrl(resolved)) throw new IOException("unavailable");
-                    request = new java.net.URL(resolved);
+                    request = new URL(resolved);
                     continue;
                 }
                 if (status != 200) throw new IOException("unavailable");
@@ -349,8 +366,8 @@ public class InstallerPlugin extends Plugin {
             // Starting at 0 lets the first chunk report.
             long[] lastEvent = {0};
             String digest;
-            try (java.io.InputStream in = new java.io.BufferedInputStream(conn.getInputStream());
-                 java.io.OutputStream out = new java.io.FileOutputStream(part)) {
+            try (InputStream in = new BufferedInputStream(conn.getInputStream());
+                 OutputStream out = new FileOutputStream(part)) {
                 // The limit is the announced size, not the server length.
                 digest = copyAndHash(in, out, size,
                         () -> cancelled,
@@ -414,13 +431,13 @@ public class InstallerPlugin extends Plugin {
     }
 
     /** Copies while hashing, so nothing is read back after being written. */
-    public static String copyAndHash(java.io.InputStream in, java.io.OutputStream out, long limit,
-                              java.util.function.BooleanSupplier halt,
-                              java.util.function.LongConsumer report) throws IOException {
-        java.security.MessageDigest digest;
+    public static String copyAndHash(InputStream in, OutputStream out, long limit,
+                              BooleanSupplier halt,
+                              LongConsumer report) throws IOException {
+        MessageDigest digest;
         try {
-            digest = java.security.MessageDigest.getInstance("SHA-256");
-        } catch (java.security.NoSuchAlgorithmException e) {
+            digest = MessageDigest.getInstance("SHA-256");
+        } catch (NoSuchAlgorithmException e) {
             // SHA-256 is a required algorithm, but a missing one is still reported under a known
             // reason.
             throw new IOException("offline");
@@ -481,15 +498,15 @@ public class InstallerPlugin extends Plugin {
     }
 
     private static void writeText(File target, String content) throws IOException {
-        try (java.io.OutputStream out = new java.io.FileOutputStream(target)) {
-            out.write(content.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        try (OutputStream out = new FileOutputStream(target)) {
+            out.write(content.getBytes(StandardCharsets.UTF_8));
         }
     }
 
     private static String readText(File source) {
         if (!source.exists()) return null;
-        try (java.io.InputStream in = new java.io.FileInputStream(source)) {
-            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        try (InputStream in = new FileInputStream(source)) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buf = new byte[4096];
             int n;
             while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
@@ -516,10 +533,10 @@ public class InstallerPlugin extends Plugin {
         // Only a finished download whose hash still matches is offered again.
         if (worker == null && target.exists() && parts != null) {
             String digest = null;
-            try (java.io.InputStream in = new java.io.FileInputStream(target)) {
+            try (InputStream in = new FileInputStream(target)) {
                 // The target is rehashed into a sink that discards the bytes, with no limit and no
                 // cancel.
-                digest = copyAndHash(in, new java.io.OutputStream() { public void write(int b) {} public void write(byte[] b, int o, int l) {} },
+                digest = copyAndHash(in, new OutputStream() { public void write(int b) {} public void write(byte[] b, int o, int l) {} },
                         0L, () -> false, done -> {});
             } catch (IOException ignored) {
             }
@@ -637,8 +654,8 @@ public class InstallerPlugin extends Plugin {
         int sessionId = installer.createSession(params);
         PackageInstaller.Session session = installer.openSession(sessionId);
         try {
-            try (java.io.InputStream in = new FileInputStream(target);
-                 java.io.OutputStream out = session.openWrite("base.apk", 0, target.length())) {
+            try (InputStream in = new FileInputStream(target);
+                 OutputStream out = session.openWrite("base.apk", 0, target.length())) {
                 byte[] buf = new byte[65536];
                 int n;
                 while ((n = in.read(buf)) > 0) out.write(buf, 0, n);

@@ -1,5 +1,6 @@
 package com.galvatix.wowme;
 
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -9,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ServiceInfo;
+import android.graphics.drawable.Icon;
 import android.media.AudioAttributes;
 import android.media.AudioFocusRequest;
 import android.media.AudioManager;
@@ -463,9 +465,9 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
             PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
-    private android.app.Notification.Action act(int icon, String label, String action, int req) {
-        return new android.app.Notification.Action.Builder(
-            android.graphics.drawable.Icon.createWithResource(this, icon), label, self(action, req)).build();
+    private Notification.Action act(int icon, String label, String action, int req) {
+        return new Notification.Action.Builder(
+            Icon.createWithResource(this, icon), label, self(action, req)).build();
     }
 
     private void foreground() {
@@ -477,21 +479,21 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
         // stays ongoing while buffering.
         boolean active = isPlaying() || (!videoMode && wantPlay && !prepared);
         // The compact view indices 0, 1 and 2 refer to the three actions in the order added.
-        android.app.Notification.Builder b = new android.app.Notification.Builder(this, CHANNEL)
+        Notification.Builder b = new Notification.Builder(this, CHANNEL)
             .setSmallIcon(R.drawable.ic_stat_listen)
             .setContentTitle(title).setContentText(artist)
             .setContentIntent(content)
             .setDeleteIntent(self("stop", 5))   // swiping the card ends playback
             .setOngoing(active).setShowWhen(false)
-            .setVisibility(android.app.Notification.VISIBILITY_PUBLIC)
+            .setVisibility(Notification.VISIBILITY_PUBLIC)
             .addAction(act(android.R.drawable.ic_media_rew, "Back 15 seconds", "back", 2))
             .addAction(act(active ? android.R.drawable.ic_media_pause : android.R.drawable.ic_media_play,
                 active ? "Pause" : "Play", "toggle", 3))
             .addAction(act(android.R.drawable.ic_media_ff, "Forward 30 seconds", "fwd", 4))
-            .setStyle(new android.app.Notification.MediaStyle()
+            .setStyle(new Notification.MediaStyle()
                 .setMediaSession(session.getSessionToken())
                 .setShowActionsInCompactView(0, 1, 2));
-        android.app.Notification n = b.build();
+        Notification n = b.build();
         // startForeground can be refused, for example when started from the background. The card
         // is then posted as a plain notification with the same ID.
         try {
