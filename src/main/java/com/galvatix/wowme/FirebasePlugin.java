@@ -33,7 +33,7 @@ public class FirebasePlugin extends Plugin {
      * anything.
      */
     private FirebaseAnalytics getAnalytics() {
-        ArrayList apps;
+        ArrayList<f_2> apps;
         synchronized (f_2.j_2) {
             // Copied under the f_2.j_2 lock so the emptiness check does not iterate the live map.
             apps = new ArrayList<>(f_2.k.values());
@@ -90,18 +90,17 @@ public class FirebasePlugin extends Plugin {
         putConsent(consent, "ad_user_data", state.get(b_2.AD_USER_DATA));
         putConsent(consent, "ad_personalization", state.get(b_2.AD_PERSONALIZATION));
         measurement.a(new m7_2(measurement, consent, 1));
-        measurement.a(new l7_2(measurement, Boolean.valueOf(on)));
+        measurement.a(new l7_2(measurement, on));
         // This extra step runs only when turning off.
         if (!on) measurement.a(new o7_2(measurement));
         call.resolve();
     }
 
-    // Ordinal 0 maps to "granted", ordinal 1 to "denied"; other states are left out.
+    // GRANTED maps to "granted", DENIED to "denied"; other states are left out.
     private static void putConsent(Bundle bundle, String key, a_2 value) {
         if (value == null) return;
-        int ordinal = value.ordinal();
-        if (ordinal == 0) bundle.putString(key, "granted");
-        else if (ordinal == 1) bundle.putString(key, "denied");
+        if (value == a_2.GRANTED) bundle.putString(key, "granted");
+        else if (value == a_2.DENIED) bundle.putString(key, "denied");
     }
 
     @PluginMethod
